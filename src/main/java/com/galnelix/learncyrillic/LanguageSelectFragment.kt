@@ -35,7 +35,7 @@ class LanguageSelectFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         this.view!!.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(context)
-        this.view!!.findViewById<RecyclerView>(R.id.list).adapter = LanguagesAdapter(LanguageConfiguration.LANGUAGES)
+        this.view!!.findViewById<RecyclerView>(R.id.list).adapter = LanguagesAdapter(LanguageConfiguration.getLANGUAGES())
     }
 
     inner class LanguagesAdapter(val languages: ArrayList<Language>) : RecyclerView.Adapter<LanguagesAdapter.LanguageViewHolder>() {

@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
                 // When no unfinished exam is stored, continuing starts a new one.
                 speedDialActionItem.id == R.id.fab_continue_test -> {
                     if (ongoingExam != null) {
-                        dataController.setCurrentExam(ongoingExam!!)
+                        dataController.currentExam = ongoingExam!!
                     } else {
                         dataController.startNewExam()
                     }
@@ -286,14 +286,14 @@ class MainActivity : AppCompatActivity() {
             if (currentLanguage == null) {
                 return@Observer
             }
-            val languageConf = LanguageConfiguration.CODE_TO_LANGUAGE_MAP[currentLanguage]
+            val languageConf = LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[currentLanguage]
             if (languageConf != null) {
                 findViewById<ImageView>(R.id.selected_language).setImageResource(languageConf.flagResource)
             }
             refreshOngoingExams(currentLanguage)
         })
 
-        dataController.isSymbolOrderAlphabetical().observe(this, Observer { symbolOrderAlphabetical ->
+        dataController.isSymbolOrderAlphabetical.observe(this, Observer { symbolOrderAlphabetical ->
             if (symbolOrderAlphabetical == null) {
                 return@Observer
             }
@@ -571,12 +571,12 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Bus events reach @Subscribe methods only between onResume and onPause. Saves completed
         // while paused are not delivered here.
-        BusProvider.getInstance().register(this)
+        BusProvider.instance.register(this)
     }
 
     override fun onPause() {
         super.onPause()
-        BusProvider.getInstance().unregister(this)
+        BusProvider.instance.unregister(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -771,7 +771,7 @@ class MainActivity : AppCompatActivity() {
             editor.apply()
         } else if (id == R.id.action_last_test) {
             if (lastCompletedExam != null) {
-                dataController.setCurrentExam(lastCompletedExam!!)
+                dataController.currentExam = lastCompletedExam!!
                 supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.overlay_fragment_container, ExamFragment()

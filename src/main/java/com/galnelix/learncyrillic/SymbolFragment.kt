@@ -100,12 +100,12 @@ class SymbolFragment : Fragment() {
         super.onAttach(context)
         // Registered on attach and unregistered on detach, so bus events reach the fragment only
         // while it is attached.
-        BusProvider.getInstance().register(this)
+        BusProvider.instance.register(this)
     }
 
     override fun onDetach() {
         super.onDetach()
-        BusProvider.getInstance().unregister(this)
+        BusProvider.instance.unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

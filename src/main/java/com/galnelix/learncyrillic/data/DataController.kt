@@ -290,7 +290,7 @@ class DataController(application: Application) : AndroidViewModel(application) {
             val assetManager: AssetManager = getApplication<Application>().assets
             // This throws if the current code has no entry in the map, and that is not an
             // IOException.
-            val language = LanguageConfiguration.CODE_TO_LANGUAGE_MAP[currentLanguageInternal]!!
+            val language = LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[currentLanguageInternal]!!
             val localInputStream = assetManager.open(language.filename)
             // available() is used as the full size, and one read() fills the buffer from it.
             val size = localInputStream.available()

@@ -21,15 +21,13 @@ class Exam: Serializable {
         get() = correctAnswers.toFloat() / answers
 
 
-    fun isAtEnd() : Boolean {
+    val isAtEnd : Boolean
         // A null symbol list throws here, so the list must be set before use, as startNewExam
         // does.
-        return currentIndex >= symbols!!.size
-    }
+        get() = currentIndex >= symbols!!.size
 
-    fun getCurrentSymbol() : Symbol {
-        return symbols!!.get(currentIndex)
-    }
+    val currentSymbol : Symbol
+        get() = symbols!!.get(currentIndex)
 
     fun addAnswer(correct: Boolean, answer: String) {
         if (correct) {

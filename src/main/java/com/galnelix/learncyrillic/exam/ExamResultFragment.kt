@@ -45,10 +45,10 @@ class ExamResultFragment : Fragment() {
         // Requires DataController to hold an exam. It throws otherwise.
         val exam = dataController.currentExam!!
         // Throws if the exam's language code has no entry in the map.
-        languageLL.setImageResource(LanguageConfiguration.CODE_TO_LANGUAGE_MAP[exam.languageCode]!!.flagResource)
+        languageLL.setImageResource(LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[exam.languageCode]!!.flagResource)
 
         val languageName = requireView().findViewById<TextView>(R.id.language_name)
-        languageName.text = LanguageConfiguration.CODE_TO_LANGUAGE_MAP[exam.languageCode]!!.languageName
+        languageName.text = LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[exam.languageCode]!!.languageName
 
         // Store result unless it's a daily exam
         if (!exam.isDailyExam) {

@@ -120,12 +120,12 @@ class ExamSymbolFragment: Fragment() {
             }
 
             // Update the status of the currently responded exam and record the result for the symbol
-            var currentExam = dataController.getCurrentExam()
+            var currentExam = dataController.currentExam
             // With no exam in progress, one is started and fetched again, so the answer is never
             // dropped.
             if (currentExam == null) {
                 dataController.startNewExam()
-                currentExam = dataController.getCurrentExam()
+                currentExam = dataController.currentExam
             }
 
             currentExam!!.addAnswer(isCorrect, tappedString)
@@ -133,7 +133,7 @@ class ExamSymbolFragment: Fragment() {
 
             // Finally post the answer event after a short delay
             Handler().postDelayed({
-                BusProvider.getInstance().post(Event.ExamAnswerGivenEvent(symbol!!, (view as TextView).text.toString()))
+                BusProvider.instance.post(Event.ExamAnswerGivenEvent(symbol!!, (view as TextView).text.toString()))
             }, if (isCorrect) 1000 else 2000);
         }
 

@@ -47,7 +47,7 @@ object LanguageConfiguration {
     }
 
     fun writeLanguageAsPurchased(languagecode : String){
-        val prefs = PreferenceManager.getDefaultSharedPreferences(LearnApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(LearnApplication.context)
         val editor = prefs.edit()
         // Purchase status is stored per language under the key "STATUS_" followed by the code, and
         // is read back by isLanguagePurchased.
@@ -56,7 +56,7 @@ object LanguageConfiguration {
     }
 
     fun isLanguagePurchased(languagecode: String) : Boolean{
-        val prefs = PreferenceManager.getDefaultSharedPreferences(LearnApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(LearnApplication.context)
         // Defaults to false for any code never written, including unknown codes.
         val languageStatus = prefs.getBoolean("STATUS_"+languagecode, false)
         return languageStatus
