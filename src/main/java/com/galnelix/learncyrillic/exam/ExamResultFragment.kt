@@ -1,6 +1,7 @@
 package com.galnelix.learncyrillic.exam
 
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,9 +9,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.button.MaterialButton
+import com.galnelix.learncyrillic.Constants
 import com.galnelix.learncyrillic.R
 import com.galnelix.learncyrillic.data.DataController
 import com.galnelix.learncyrillic.data.countries.LanguageConfiguration
@@ -71,6 +74,10 @@ class ExamResultFragment : Fragment() {
         val result = fmt.format(arrayOf(examPercentage))
 
         requireView().findViewById<TextView>(R.id.result_percentage_text).text = result
+        // The language list shows this string as the language's latest test score.
+        PreferenceManager.getDefaultSharedPreferences(context).edit {
+            putString(Constants.LANGUAGE_KNOW_LEVEL_KEY + exam.languageCode, result)
+        }
 
         // The bar's max is the number of answers given, so filling it shows the share of correct
         // ones.
