@@ -58,6 +58,7 @@ class LanguageSelectFragment : Fragment() {
 
             // Teaser rows show the disabled overlay over the row.
             if (languages[position].isTeaser) {
+                holder.extraTextView.setText(R.string.coming_soon)
                 holder.extraTextView.visibility = View.VISIBLE
                 holder.disabledView.visibility = View.VISIBLE
             } else {

@@ -226,9 +226,10 @@ class MainActivity : AppCompatActivity() {
                     }
                     findViewById<FrameLayout>(R.id.current_symbol_container).rotation = rotation
 
-                } else if (event.action == MotionEvent.ACTION_UP) {
+                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     dragging =false
-                    val translationX = event.rawX - startDragX
+                    // A cancelled drag springs back like a short one.
+                    val translationX = if (event.action == MotionEvent.ACTION_CANCEL) 0f else event.rawX - startDragX
                     // A release beyond the threshold on either side stores the confidence and
                     // advances. Anything shorter animates the card and both labels back to rest.
                     if (translationX > dragActionXTreshold) {
@@ -319,6 +320,8 @@ class MainActivity : AppCompatActivity() {
      * Method that is used to show a usage tutorial to user first time after app is launched.
      */
     internal fun playUsageHint() {
+        // The loop of a destroyed activity ends here.
+        if (isDestroyed) return
         // This reads the stored flag instead of shouldTutorialPlay, so the repeating hint stops
         // after the first real swipe.
         if (getPreferences(MODE_PRIVATE).getBoolean(
@@ -453,6 +456,8 @@ class MainActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).addView(currentView)
             val liveData = dataController.symbolKnownLiveDatas[symbol]
             // The colour comes from symbol.confidenceLevel each time this symbol's LiveData emits.
+            // The observer of the bar this one replaces is removed first.
+            liveData?.removeObservers(this)
             liveData?.observe(this, Observer { confidence ->
                 when (symbol.confidenceLevel) {
                     Constants.CONFIDENCE_LEVEL_NO -> {
@@ -489,7 +494,7 @@ class MainActivity : AppCompatActivity() {
                         break
                     }
                 }
-                // Touches that land between children are ignored but still consumed.
+                // Touches that land between children are consumed; releasing there ends the preview.
                 if (visibleThings != null) {
                     // Releasing jumps to the touched symbol. Pressing shows the thumb preview in
                     // place of the FAB. Cancel or outside hides it again. Any other action keeps
@@ -510,6 +515,9 @@ class MainActivity : AppCompatActivity() {
                         knownBarThumb!!.text = (visibleThings.tag as Symbol).cyrillic_caps
                         knownBarThumb!!.translationX = motionEvent.x
                     }
+                } else if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
+                    knownBarThumb!!.visibility = View.GONE
+                    findViewById<SpeedDialView>(R.id.fab).visibility = View.VISIBLE
                 }
                 return true
             }

@@ -113,7 +113,7 @@ class SymbolFragment : Fragment() {
 
         // Redraws whenever the symbol list changes; a null list or an id not yet in it leaves the
         // view as it was.
-        dataController.symbolsLiveData.observe(this, Observer<List<Symbol>> {
+        dataController.symbolsLiveData.observe(viewLifecycleOwner, Observer<List<Symbol>> {
             it?.let {
                 dataController.getSymbolWithId(symbolId)?.let { symbol ->
                     drawSymbolData(symbol)

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app from MainActivity as a user does, for the tests. */
@@ -31,11 +32,16 @@ final class AppDriver {
      * and the bus the subscribers of earlier launches: both start empty as in a new process.
      */
     static MainActivity launch() {
+        return start().get();
+    }
+
+    /** As launch, with the controller that takes the activity through its lifecycle. */
+    static ActivityController<MainActivity> start() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getField(BusProvider.INSTANCE.getInstance(), "handlersByType")).clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> frontText(activity, R.id.transliteration).length() > 0);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> frontText(controller.get(), R.id.transliteration).length() > 0);
+        return controller;
     }
 
     static DataController data(MainActivity activity) {

@@ -98,6 +98,13 @@ public class CardsTest {
         View pronunciation = activity.findViewById(R.id.current_symbol_container).findViewById(R.id.pronunciation_symbol);
         assertEquals("an empty pronunciation hides its line", View.GONE, pronunciation.getVisibility());
         assertEquals("ю", ((TextView) activity.findViewById(R.id.next_symbol_container).findViewById(R.id.cyrillic)).getText().toString().trim());
+
+        touchBar(activity, 5, MotionEvent.ACTION_DOWN);
+        ViewGroup bar = activity.findViewById(R.id.viewpagerIndicatorBar);
+        touch(bar, MotionEvent.ACTION_UP, bar.getChildAt(5).getLeft(), -bar.getHeight());
+        assertEquals("releasing off the bar ends the preview", View.GONE, thumb.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertEquals("ь", frontText(activity, R.id.cyrillic));
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galnelix.learncyrillic.data.Exam;
 import com.galnelix.learncyrillic.data.ExamGeneratorHelper;
+import com.galnelix.learncyrillic.data.ExamPercistenceUtils;
 import com.galnelix.learncyrillic.data.Symbol;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tests of the alphabet: new, answered, left, continued, finished and reopened. */
@@ -46,6 +48,40 @@ public class ExamTest {
         assertEquals(2, exam.getAnswers());
         assertEquals(1, exam.getCorrectAnswers());
         assertEquals(Boolean.FALSE, second.getLastExamResults().getFirst());
+    }
+
+    @Test
+    public void anAnswerGivenJustBeforeLeavingTheAppMovesOnOnceOnReturn() {
+        ActivityController<MainActivity> app = start();
+        MainActivity activity = app.get();
+        speedDial(activity, R.id.fab_new_test);
+        int total = data(activity).getCurrentExam().getSymbols().size();
+
+        activity.findViewById(R.id.option_1).performClick();
+        app.pause().stop();
+        idleFor(2100);
+        app.restart().resume();
+        idleFor(500);
+        assertEquals("2/" + total, text(activity, R.id.pagerIndicator));
+
+        activity.findViewById(R.id.option_1).performClick();
+        app.pause().resume();
+        idleFor(2100);
+        assertEquals("3/" + total, text(activity, R.id.pagerIndicator));
+        assertEquals(2, data(activity).getCurrentExam().getAnswers());
+    }
+
+    @Test
+    public void aSavedTestIsNeverReadHalfWritten() {
+        MainActivity activity = launch();
+        speedDial(activity, R.id.fab_new_test);
+        Exam exam = data(activity).getCurrentExam();
+        ExamPercistenceUtils.INSTANCE.saveTest(activity, exam, true);
+        waitUntil(() -> ExamPercistenceUtils.INSTANCE.loadTest(activity, true, "ukr") != null);
+        for (int i = 0; i < 100; i++) {
+            ExamPercistenceUtils.INSTANCE.saveTest(activity, exam, true);
+            assertNotNull("load " + i, ExamPercistenceUtils.INSTANCE.loadTest(activity, true, "ukr"));
+        }
     }
 
     @Test

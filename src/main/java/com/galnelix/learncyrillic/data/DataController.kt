@@ -12,6 +12,7 @@ import com.galnelix.learncyrillic.Constants
 import com.galnelix.learncyrillic.data.countries.LanguageConfiguration
 import org.json.JSONObject
 import java.io.IOException
+import java.util.Collections
 import java.util.LinkedList
 import java.util.StringTokenizer
 
@@ -20,7 +21,8 @@ class DataController(application: Application) : AndroidViewModel(application) {
     val symbolsLiveData: LiveData<List<Symbol>>
         get() =  symbolsLiveDataInternal
 
-    val symbolKnownLiveDatas: MutableMap<Symbol, LiveData<Int>> = mutableMapOf()
+    // Synchronized, since readSources refills it on its own thread while the main thread reads it.
+    val symbolKnownLiveDatas: MutableMap<Symbol, LiveData<Int>> = Collections.synchronizedMap(mutableMapOf())
 
     private val currentLanguageLiveDataInternal = MutableLiveData<String>()
     private var currentLanguageInternal : String?

@@ -16,14 +16,13 @@ object ExamPercistenceUtils {
     private val PREFERENCES_ONGOING_EXAM_FILENAME = "tmp_exam_ongoing"
 
     /**
-     * Synchronized only covers starting the thread; the write itself runs on the new thread, so
-     * two saves for the same file can still overlap.
+     * The write runs on a new thread under this object's lock, so saves and loads never overlap.
      */
     @Synchronized
     fun saveTest(context: Context, exam: Exam, ongoing: Boolean) {
         // Serialization and file IO run off the calling thread, so the caller returns before the
         // file is written.
-        var saveExamRunnable: Thread = Thread(Runnable {
+        var saveExamRunnable: Thread = Thread(Runnable { synchronized(this) {
             try {
                 val fos : FileOutputStream
                 if(ongoing){
@@ -34,8 +33,7 @@ object ExamPercistenceUtils {
                     fos = context.openFileOutput(PREFERENCES_LAST_EXAM_FILENAME + exam.languageCode, Context.MODE_PRIVATE)
                 }
                 val os = ObjectOutputStream(fos)
-                os.writeObject(exam)
-                os.close()
+                os.use { it.writeObject(exam) }
 
                 // Posted only after a successful write; on IOException no completion event is
                 // sent.
@@ -43,7 +41,7 @@ object ExamPercistenceUtils {
             } catch (e: IOException) {
                 Log.e("exam persistence", "Error writing exam.", e)
             }
-        })
+        } })
         saveExamRunnable.start()
 
     }
@@ -57,11 +55,9 @@ object ExamPercistenceUtils {
             }else{
                 fis = context.openFileInput(PREFERENCES_LAST_EXAM_FILENAME + languageCode)
             }
-            val ois = ObjectInputStream(fis)
             // Throws ClassCastException, which is not caught here, if the file holds some other
-            // serialized type.
-            var savedTest : Exam = ois.readObject() as Exam
-            ois.close()
+            // serialized type. The file is closed either way, also when it is empty.
+            var savedTest : Exam = fis.use { ObjectInputStream(it).readObject() as Exam }
 
             return savedTest
         } catch (e: IOException) {

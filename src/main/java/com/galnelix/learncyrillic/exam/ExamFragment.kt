@@ -70,8 +70,9 @@ class ExamFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Registered only while resumed. Answer events posted while paused are not delivered here.
+        // Registered only while resumed, so an answer given just before a pause moves on here.
         BusProvider.instance.register(this)
+        if (exam != null && exam!!.answers > exam!!.currentIndex) showNextSymbol()
     }
 
     override fun onPause() {
@@ -152,8 +153,8 @@ class ExamFragment : Fragment() {
      */
     @Subscribe
     fun onExamAnswerGivenEvent(event: Event.ExamAnswerGivenEvent) {
-        // The answer itself is not read here. This only advances and redraws.
-        showNextSymbol()
+        // The answer itself is not read here. This only advances and redraws, unless onResume did.
+        if (exam!!.answers > exam!!.currentIndex) showNextSymbol()
     }
 
     /**
