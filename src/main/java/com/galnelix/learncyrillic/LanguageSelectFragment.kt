@@ -34,8 +34,8 @@ class LanguageSelectFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.view!!.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(context)
-        this.view!!.findViewById<RecyclerView>(R.id.list).adapter = LanguagesAdapter(LanguageConfiguration.getLANGUAGES())
+        view.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.list).adapter = LanguagesAdapter(LanguageConfiguration.getLANGUAGES())
     }
 
     inner class LanguagesAdapter(val languages: ArrayList<Language>) : RecyclerView.Adapter<LanguagesAdapter.LanguageViewHolder>() {
@@ -46,9 +46,9 @@ class LanguageSelectFragment : Fragment() {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.language_row, parent, false)
 
             /**
-             * language_row must contain these ids with these view types, or the casts throw.
+             * language_row must contain these ids with these view types, or the lookups throw.
              */
-            return LanguageViewHolder(v, v.findViewById<View>(R.id.name) as TextView, v.findViewById<View>(R.id.flag) as ImageView, v.findViewById<View>(R.id.disabled_overlay), v.findViewById<View>(R.id.extra_text) as TextView)
+            return LanguageViewHolder(v, v.findViewById(R.id.name), v.findViewById(R.id.flag), v.findViewById(R.id.disabled_overlay), v.findViewById(R.id.extra_text))
         }
 
         override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {

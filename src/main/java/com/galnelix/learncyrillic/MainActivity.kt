@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
             false
         }
 
-        knownBarThumb = findViewById<View>(R.id.known_bar_thumb) as TextView
+        knownBarThumb = findViewById<TextView>(R.id.known_bar_thumb)
 
         // To start a language selection overlay fragment.
         findViewById<CardView>(R.id.language_selector).setOnClickListener {
@@ -441,11 +441,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).removeAllViews()
-        var currentView: ConstraintLayout
         for (symbol in symbols) {
-            val indicatorView =
-                this.layoutInflater.inflate(R.layout.one_known_indicator, findViewById(R.id.viewpagerIndicatorBar), false)
-            currentView = indicatorView as ConstraintLayout
+            val currentView =
+                layoutInflater.inflate(R.layout.one_known_indicator, findViewById(R.id.viewpagerIndicatorBar), false) as ConstraintLayout
             // The tag carries the Symbol so the bar touch listener can show its caps form in the
             // thumb.
             currentView.tag = symbol
@@ -485,7 +483,7 @@ class MainActivity : AppCompatActivity() {
                     val child =
                         findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).getChildAt(i)
                     val hitRect = Rect()
-                    findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).getChildAt(i).getHitRect(hitRect)
+                    child.getHitRect(hitRect)
                     // motionEvent.x and y are relative to the bar, and hit rects are in the bar's
                     // coordinates, so they can be compared directly.
                     if (hitRect.contains(motionEvent.x.toInt(), motionEvent.y.toInt())) {
@@ -721,14 +719,11 @@ class MainActivity : AppCompatActivity() {
                 newIndex + 1
             }
 
-            val symbols2 = dataController.symbolsLiveData.value
-            if (symbols2 != null) {
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.current_symbol_container, SymbolFragment.newInstance(currentSymbolInFront!!.id)).replace(
-                        R.id.next_symbol_container,
-                        SymbolFragment.newInstance(symbols2[nextIndex].id)
-                    ).commit()
-            }
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.current_symbol_container, SymbolFragment.newInstance(currentSymbolInFront!!.id)).replace(
+                    R.id.next_symbol_container,
+                    SymbolFragment.newInstance(symbols[nextIndex].id)
+                ).commit()
         }
         updateViewPagerIndicatorSelected(false)
     }
@@ -766,7 +761,6 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, AboutActivity::class.java))
             return true
         } else if (id == R.id.action_rate) {
-            val packageName = packageName
             val intent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("http://play.google.com/store/apps/details?id=$packageName")

@@ -83,7 +83,7 @@ class SymbolFragment : Fragment() {
                 false
             )
             // Highlight the symbol in both letter cases inside the example word
-            (v.findViewById<View>(R.id.cyrillic) as TextView).text = Html.fromHtml(example.cyrillic?.replace(
+            v.findViewById<TextView>(R.id.cyrillic).text = Html.fromHtml(example.cyrillic?.replace(
                     symbol.cyrillic_caps!!.toRegex(),
                     "<b>${symbol.cyrillic_caps}</b>"
                 )
@@ -91,7 +91,7 @@ class SymbolFragment : Fragment() {
                     symbol.cyrillic_normal!!.toRegex(),
                     "<b>${symbol.cyrillic_normal}</b>"
                 ))
-            (v.findViewById<View>(R.id.english) as TextView).text = Html.fromHtml(example.english_translation)
+            v.findViewById<TextView>(R.id.english).text = Html.fromHtml(example.english_translation)
             examples_container.addView(v)
         }
     }

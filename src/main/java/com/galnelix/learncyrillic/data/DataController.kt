@@ -241,7 +241,6 @@ class DataController(application: Application) : AndroidViewModel(application) {
                     symbol.id = objects.getLong("id")
 
                     symbol.cyrillic_caps = objects.getString("cyrillic_caps")
-                    symbol.cyrillic_caps = objects.getString("cyrillic_caps")
                     symbol.cyrillic_normal = objects.getString("cyrillic_normal")
                     symbol.transliteration = objects.getString("transliteration")
                     symbol.difficulty = objects.getInt("difficulty")
@@ -287,7 +286,7 @@ class DataController(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadJSONFromAsset(): String? {
-        var json: String? = null
+        val json: String
         try {
             val assetManager: AssetManager = getApplication<Application>().assets
             // This throws if the current code has no entry in the map, and that is not an

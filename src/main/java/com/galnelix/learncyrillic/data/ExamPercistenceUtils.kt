@@ -22,7 +22,7 @@ object ExamPercistenceUtils {
     fun saveTest(context: Context, exam: Exam, ongoing: Boolean) {
         // Serialization and file IO run off the calling thread, so the caller returns before the
         // file is written.
-        var saveExamRunnable: Thread = Thread(Runnable { synchronized(this) {
+        Thread(Runnable { synchronized(this) {
             try {
                 val fos : FileOutputStream
                 if(ongoing){
@@ -41,8 +41,7 @@ object ExamPercistenceUtils {
             } catch (e: IOException) {
                 Log.e("exam persistence", "Error writing exam.", e)
             }
-        } })
-        saveExamRunnable.start()
+        } }).start()
 
     }
 
@@ -57,9 +56,7 @@ object ExamPercistenceUtils {
             }
             // Throws ClassCastException, which is not caught here, if the file holds some other
             // serialized type. The file is closed either way, also when it is empty.
-            var savedTest : Exam = fis.use { ObjectInputStream(it).readObject() as Exam }
-
-            return savedTest
+            return fis.use { ObjectInputStream(it).readObject() as Exam }
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ClassNotFoundException) {

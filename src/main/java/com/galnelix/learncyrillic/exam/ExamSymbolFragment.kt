@@ -46,7 +46,7 @@ class ExamSymbolFragment: Fragment() {
         super.onCreate(savedInstanceState);
         arguments?.let {
             // If no arguments were given, symbolId stays 0.
-            symbolId = arguments!!.getLong(ARG_PARAM1);
+            symbolId = it.getLong(ARG_PARAM1);
         }
     }
 
@@ -133,7 +133,7 @@ class ExamSymbolFragment: Fragment() {
 
             // Finally post the answer event after a short delay
             Handler().postDelayed({
-                BusProvider.instance.post(Event.ExamAnswerGivenEvent(symbol!!, (view as TextView).text.toString()))
+                BusProvider.instance.post(Event.ExamAnswerGivenEvent(symbol!!, view.text.toString()))
             }, if (isCorrect) 1000 else 2000);
         }
 
