@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, motionEvent: MotionEvent): Boolean {
-                var visibleThings: View? = null
+                var touchedIndicator: View? = null
                 var index = 0
                 for (i in 0 until findViewById<LinearLayout>(R.id.viewpagerIndicatorBar).childCount) {
                     val child =
@@ -487,13 +487,13 @@ class MainActivity : AppCompatActivity() {
                     // motionEvent.x and y are relative to the bar, and hit rects are in the bar's
                     // coordinates, so they can be compared directly.
                     if (hitRect.contains(motionEvent.x.toInt(), motionEvent.y.toInt())) {
-                        visibleThings = child
+                        touchedIndicator = child
                         index = i
                         break
                     }
                 }
                 // Touches that land between children are consumed; releasing there ends the preview.
-                if (visibleThings != null) {
+                if (touchedIndicator != null) {
                     // Releasing jumps to the touched symbol. Pressing shows the thumb preview in
                     // place of the FAB. Cancel or outside hides it again. Any other action keeps
                     // the preview following the finger.
@@ -504,13 +504,13 @@ class MainActivity : AppCompatActivity() {
                     } else if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                         knownBarThumb!!.visibility = View.VISIBLE
                         findViewById<SpeedDialView>(R.id.fab).visibility = View.INVISIBLE
-                        knownBarThumb!!.text = (visibleThings.tag as Symbol).cyrillic_caps
+                        knownBarThumb!!.text = (touchedIndicator.tag as Symbol).cyrillic_caps
                         knownBarThumb!!.translationX = motionEvent.x
                     } else if (motionEvent.action == MotionEvent.ACTION_CANCEL || motionEvent.action == MotionEvent.ACTION_OUTSIDE) {
                         knownBarThumb!!.visibility = View.GONE
                         findViewById<SpeedDialView>(R.id.fab).visibility = View.VISIBLE
                     } else {
-                        knownBarThumb!!.text = (visibleThings.tag as Symbol).cyrillic_caps
+                        knownBarThumb!!.text = (touchedIndicator.tag as Symbol).cyrillic_caps
                         knownBarThumb!!.translationX = motionEvent.x
                     }
                 } else if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {

@@ -178,7 +178,7 @@ class DataController(application: Application) : AndroidViewModel(application) {
         liveData?.postValue(level)
     }
 
-    fun getWrongSymbols(correct: Symbol?, wrong: Symbol?) : Symbol? {
+    fun getWrongSymbol(correct: Symbol?, wrong: Symbol?) : Symbol? {
         var result : Symbol? = null
         symbolsLiveDataInternal.value?.let { symbols ->
             while (result == null || result == correct || result == wrong) {
@@ -236,21 +236,21 @@ class DataController(application: Application) : AndroidViewModel(application) {
                 val symbols = ArrayList<Symbol>()
                 // use loop to extract different attribute in json file
                 for (i in 0 until jsonSymbols.length()) {
-                    val objects = jsonSymbols.getJSONObject(i)
+                    val jsonSymbol = jsonSymbols.getJSONObject(i)
                     val symbol = Symbol()
-                    symbol.id = objects.getLong("id")
+                    symbol.id = jsonSymbol.getLong("id")
 
-                    symbol.cyrillic_caps = objects.getString("cyrillic_caps")
-                    symbol.cyrillic_normal = objects.getString("cyrillic_normal")
-                    symbol.transliteration = objects.getString("transliteration")
-                    symbol.difficulty = objects.getInt("difficulty")
-                    symbol.name = objects.getString("name")
-                    symbol.pronunciation = objects.getString("pronunciation")
-                    symbol.pronunciation_in_english_word = objects.getString("pronunciation_in_english_word")
-                    if (objects.has("include_in_exam"))
-                        symbol.isUsedInExam = objects.getBoolean("include_in_exam")
+                    symbol.cyrillic_caps = jsonSymbol.getString("cyrillic_caps")
+                    symbol.cyrillic_normal = jsonSymbol.getString("cyrillic_normal")
+                    symbol.transliteration = jsonSymbol.getString("transliteration")
+                    symbol.difficulty = jsonSymbol.getInt("difficulty")
+                    symbol.name = jsonSymbol.getString("name")
+                    symbol.pronunciation = jsonSymbol.getString("pronunciation")
+                    symbol.pronunciation_in_english_word = jsonSymbol.getString("pronunciation_in_english_word")
+                    if (jsonSymbol.has("include_in_exam"))
+                        symbol.isUsedInExam = jsonSymbol.getBoolean("include_in_exam")
 
-                    val examples = objects.getJSONArray("examples")
+                    val examples = jsonSymbol.getJSONArray("examples")
                     for (j in 0 until examples.length()) {
                         val example = Symbol.Example()
                         example.cyrillic = examples.getJSONObject(j).getString("cyrillic")

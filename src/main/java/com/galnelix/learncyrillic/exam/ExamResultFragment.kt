@@ -44,11 +44,11 @@ class ExamResultFragment : Fragment() {
         /*
             Country flag & language
          */
-        val languageLL = requireView().findViewById<ImageView>(R.id.language_flag)
+        val languageFlag = requireView().findViewById<ImageView>(R.id.language_flag)
         // Requires DataController to hold an exam. It throws otherwise.
         val exam = dataController.currentExam!!
         // Throws if the exam's language code has no entry in the map.
-        languageLL.setImageResource(LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[exam.languageCode]!!.flagResource)
+        languageFlag.setImageResource(LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[exam.languageCode]!!.flagResource)
 
         val languageName = requireView().findViewById<TextView>(R.id.language_name)
         languageName.text = LanguageConfiguration.getCODE_TO_LANGUAGE_MAP()[exam.languageCode]!!.languageName

@@ -19,7 +19,7 @@ import com.galnelix.learncyrillic.events.Event
 // This fragment displays the cyrillic symbol and possible transliterations
 class ExamSymbolFragment: Fragment() {
     companion object {
-        private val ARG_PARAM1 = "param1"
+        private val ARG_SYMBOL_ID = "param1"
 
         /**
          * The id goes into the arguments Bundle so it is restored when the fragment is recreated.
@@ -27,7 +27,7 @@ class ExamSymbolFragment: Fragment() {
         fun newInstance(symbolId: Long): ExamSymbolFragment {
             val fragment = ExamSymbolFragment()
             val args = Bundle()
-            args.putLong(ARG_PARAM1, symbolId)
+            args.putLong(ARG_SYMBOL_ID, symbolId)
             fragment.setArguments(args)
             return fragment
         }
@@ -46,7 +46,7 @@ class ExamSymbolFragment: Fragment() {
         super.onCreate(savedInstanceState);
         arguments?.let {
             // If no arguments were given, symbolId stays 0.
-            symbolId = it.getLong(ARG_PARAM1);
+            symbolId = it.getLong(ARG_SYMBOL_ID);
         }
     }
 
@@ -77,7 +77,7 @@ class ExamSymbolFragment: Fragment() {
         buttons[2] = view.findViewById(R.id.option_3);
 
         // Set button onclick listeners to process resulting actions
-        val buttonListener = View.OnClickListener { view ->
+        val buttonListener = View.OnClickListener { tappedView ->
 
             // Ignore further taps once an answer has been given
             if (!buttonsEnabled) return@OnClickListener
@@ -86,7 +86,7 @@ class ExamSymbolFragment: Fragment() {
             buttonsEnabled = false
 
             // Get the tapped string and check correctness
-            val tappedString = (view as TextView).text.toString()
+            val tappedString = (tappedView as TextView).text.toString()
             val isCorrect = tappedString == symbol!!.transliteration
 
             // Fade out all but the correct button
@@ -133,7 +133,7 @@ class ExamSymbolFragment: Fragment() {
 
             // Finally post the answer event after a short delay
             Handler().postDelayed({
-                BusProvider.instance.post(Event.ExamAnswerGivenEvent(symbol!!, view.text.toString()))
+                BusProvider.instance.post(Event.ExamAnswerGivenEvent(symbol!!, tappedView.text.toString()))
             }, if (isCorrect) 1000 else 2000);
         }
 
@@ -143,8 +143,8 @@ class ExamSymbolFragment: Fragment() {
 
         // Pick a random position for the correct answer and get two wrong symbols
         correctIndex = (Math.random() * 3).toInt()
-        val wrongSymbol1 = dataController.getWrongSymbols(symbol, null)
-        val wrongSymbol2 = dataController.getWrongSymbols(symbol, wrongSymbol1)
+        val wrongSymbol1 = dataController.getWrongSymbol(symbol, null)
+        val wrongSymbol2 = dataController.getWrongSymbol(symbol, wrongSymbol1)
 
         // Assign transliterations to buttons based on the previously randomly positioned correct answer
         when (correctIndex) {
